@@ -1,6 +1,6 @@
 package com.example.registerlogin.data.repository
 
-import com.example.registerlogin.R
+import com.lanvelor.registermail.R
 import com.example.registerlogin.data.datasources.LoginLocalDataSource
 import com.example.registerlogin.data.model.Credentials
 import com.example.registerlogin.data.utils.Result
@@ -44,9 +44,9 @@ class LoginRepositoryImpl(private val loginLocalDataSource: LoginLocalDataSource
 
     override fun areCredentialsOk(credentials: Credentials): Result<Credentials> {
         try {
+            val keepConnected = keepConnected()
             loginLocalDataSource.clearPrefs()
             return if (credentials.email.isNotEmpty() && credentials.password.isNotEmpty())   {
-                val keepConnected = keepConnected()
                 if (keepConnected)
                     loginLocalDataSource.saveCredentials(credentials)
                 loginLocalDataSource.saveKeepConnected(keepConnected)

@@ -188,7 +188,7 @@ class HomeActivity : AppCompatActivity() {
 
         intent.putExtra("LOGOUT", logout)
         intent.putExtra("LOGIN_ERROR", error)
-        intent.putExtra("INTENT_EXTRA_CREDENTIALS", homeViewModel.credentials as Serializable?)
+        intent.putExtra("INTENT_EXTRA_CREDENTIALS", homeViewModel.getCredentials() as Serializable?)
 
         startActivity(intent)
     }
@@ -270,12 +270,12 @@ class HomeActivity : AppCompatActivity() {
         webView.isVerticalScrollBarEnabled = false
         webView.loadUrl("https://inbox.example/")
 
-        val homeRepository = homeViewModel.getHomeRepository()
+        val homeRepository = homeViewModel.homeRepository
 
         webView.webViewClient = RegisterWebViewClient(homeRepository)
 
         val registerWebChromeClient = object : WebChromeClient() {
-            fun openFileChooser(
+            override fun openFileChooser(
                 uploadMsg: ValueCallback<Uri>,
                 acceptType: String,
                 capture: String

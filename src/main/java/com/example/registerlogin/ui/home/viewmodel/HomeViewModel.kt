@@ -32,15 +32,15 @@ class HomeViewModel(
     }
 
     fun observeLoginError(lifecycleOwner: LifecycleOwner) {
-        homeRepository.getLoginErrorStatus().observe(lifecycleOwner, Observer { isLoginError ->
+        homeRepository.loginErrorStatus.observe(lifecycleOwner, Observer { isLoginError ->
             if (isLoginError) {
-                loginStatus.value = LoginResult(loginError = true)
+                loginStatus.value = LoginResult(error = R.string.login_failed)
             }
         })
     }
 
     fun observeExternalLink(lifecycleOwner: LifecycleOwner) {
-        homeRepository.getExternalLink().observe(lifecycleOwner, Observer { externalLinkValue ->
+        homeRepository.externalLink.observe(lifecycleOwner, Observer { externalLinkValue ->
             externalLinkValue?.let {
                 externalLink.value = it
             }
@@ -49,22 +49,22 @@ class HomeViewModel(
 
     fun setCredentials(credentials: Credentials?) {
         if (credentials != null) {
-            homeRepository.setCredentials(credentials)
+            homeRepository.credentials = credentials
         }
     }
 
     fun getCredentials(): Credentials? {
-        return homeRepository.getCredentials()
+        return homeRepository.credentials
     }
 
     fun setWebView(webView: WebView) {
-        homeRepository.setWebView(webView)
+        homeRepository.webView = webView
     }
 
     fun init() : Result<Credentials> {
         val result = loginRepository.getInitState()
         if (result is Result.Success) {
-            homeRepository.setCredentials(result.data)
+            homeRepository.credentials = result.data
         }
         return result
     }
@@ -91,7 +91,7 @@ class HomeViewModel(
                     alarm = true
                     loginStatus.postValue(
                         LoginResult(
-                            success = homeRepository.getCredentials()?.let {
+                            success = homeRepository.credentials?.let {
                                 LoggedInUserView(
                                     email = it.email
                                 )

@@ -1,0 +1,5 @@
+package com.example.registerlogin.data.model
+
+data class LoggedInUserView(
+    val email: String
+)
