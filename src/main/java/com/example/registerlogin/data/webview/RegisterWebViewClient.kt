@@ -48,7 +48,6 @@ class RegisterWebViewClient(private val homeRepository: HomeRepository) : WebVie
         return true
     }
 
-    // The newer form calls this one for the main frame only.
     @Deprecated("Still called by the newer form for the main frame")
     override fun onReceivedError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
         if (!homeRepository.getJavascriptInterfaceAlarm()) homeRepository.loginErrorStatus.value = true
