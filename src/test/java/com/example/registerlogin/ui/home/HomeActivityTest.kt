@@ -212,7 +212,7 @@ class HomeActivityTest {
         @Suppress("DEPRECATION")
         client.onReceivedError(webView, -2, "unreachable", "https://inbox.example/")
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(View.VISIBLE, webView.visibility)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Suppress("DEPRECATION")
