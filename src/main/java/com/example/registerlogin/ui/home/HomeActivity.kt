@@ -77,6 +77,9 @@ class HomeActivity : AppCompatActivity() {
                 else uploadMessage.onReceiveValue(arrayOf(result))
 
                 mUploadMessage = null
+            } else {
+                mUploadMessage?.onReceiveValue(null)
+                mUploadMessage = null
             }
         }
         else if (requestCode == WRITE_STORAGE_PERMISSION_CODE) {
@@ -340,6 +343,8 @@ class HomeActivity : AppCompatActivity() {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openFileExplorer()
             } else {
+                mUploadMessage?.onReceiveValue(null)
+                mUploadMessage = null
                 Toast.makeText(this, getString(R.string.permission_negated_error), Toast.LENGTH_LONG)
                     .show()
             }

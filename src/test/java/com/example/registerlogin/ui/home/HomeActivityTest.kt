@@ -152,7 +152,7 @@ class HomeActivityTest {
     @Test
     fun fileInputGetsThePickedFileAfterThePermission() {
         start()
-        var picked: Array<Uri>? = null
+        val picked = mutableListOf<Array<Uri>?>()
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
             override fun getAcceptTypes() = arrayOf("*/*")
@@ -161,19 +161,27 @@ class HomeActivityTest {
             override fun getFilenameHint() = null
             override fun createIntent() = Intent()
         }
-        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { picked = it }, params)
-
-        val request = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        fun tapFileInputAndAnswer(permission: Int) {
+            shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { picked += it }, params)
+            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            assertArrayEquals(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent(request).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(permission)))
+        }
+        tapFileInputAndAnswer(PackageManager.PERMISSION_DENIED)
         assertEquals(app.getString(R.string.permission_negated_error), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(null), picked)
 
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        fun choose(resultCode: Int, data: Intent?) {
+            tapFileInputAndAnswer(PackageManager.PERMISSION_GRANTED)
+            val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            shadowOf(activity).receiveResult(chooser, resultCode, data)
+        }
+        choose(Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(null, null), picked)
         val file = Uri.parse("content://files/report.pdf")
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(file))
-        assertArrayEquals(arrayOf(file), picked)
+        choose(Activity.RESULT_OK, Intent().setData(file))
+        assertArrayEquals(arrayOf(file), picked[2])
     }
 
     @Test
