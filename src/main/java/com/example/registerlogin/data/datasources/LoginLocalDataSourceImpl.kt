@@ -1,5 +1,6 @@
 package com.example.registerlogin.data.datasources
 
+import com.lanvelor.registermail.R
 import com.example.registerlogin.data.constants.Constants.Companion.PREFS_CREDENTIALS_EMAIL
 import com.example.registerlogin.data.constants.Constants.Companion.PREFS_CREDENTIALS_PASSWORD
 import com.example.registerlogin.data.constants.Constants.Companion.PREFS_KEEP_CONNECTED
@@ -25,11 +26,11 @@ class LoginLocalDataSourceImpl(private val preferencesStore: PrefsStore) : Login
                 val model = Credentials(email, password)
                 Result.Success(model)
             } else {
-                val e = IOException("2131755047")
+                val e = IOException(R.string.getCredentials_error.toString())
                 Result.Error(e)
             }
         } catch (e: Throwable) {
-            Result.Error(IOException("2131755047", e))
+            Result.Error(IOException(R.string.getCredentials_error.toString(), e))
         }
     }
 
