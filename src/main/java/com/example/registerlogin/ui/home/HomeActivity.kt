@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.lanvelor.registermail.R
+import com.example.registerlogin.data.constants.Constants
 import com.example.registerlogin.data.model.Credentials
 import com.example.registerlogin.data.prefsstore.PrefsStoreImpl
 import com.example.registerlogin.data.utils.Result
@@ -117,7 +118,7 @@ class HomeActivity : AppCompatActivity() {
         splashIcon.startAnimation(animBounce)
 
         val prefs = getSharedPreferences(
-            "REGISTER_SHARED_PREFS",
+            Constants.PREFS_NAME,
             MODE_PRIVATE
         )
 
@@ -154,7 +155,7 @@ class HomeActivity : AppCompatActivity() {
         })
 
         val extras = intent.extras
-        val credentials = extras?.get("INTENT_EXTRA_CREDENTIALS")
+        val credentials = extras?.get(Constants.EXTRA_CREDENTIALS)
 
         homeViewModel.setWebView(webView)
         homeViewModel.setJavascriptInterface()
@@ -189,9 +190,9 @@ class HomeActivity : AppCompatActivity() {
     private fun backToLogin(logout: Boolean, error: Boolean) {
         val intent = Intent(this, LoginActivity::class.java)
 
-        intent.putExtra("LOGOUT", logout)
-        intent.putExtra("LOGIN_ERROR", error)
-        intent.putExtra("INTENT_EXTRA_CREDENTIALS", homeViewModel.getCredentials() as Serializable?)
+        intent.putExtra(Constants.EXTRA_LOGOUT, logout)
+        intent.putExtra(Constants.EXTRA_LOGIN_ERROR, error)
+        intent.putExtra(Constants.EXTRA_CREDENTIALS, homeViewModel.getCredentials() as Serializable?)
 
         startActivity(intent)
     }

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.lanvelor.registermail.R
+import com.example.registerlogin.data.constants.Constants
 import com.example.registerlogin.data.model.Credentials
 import com.example.registerlogin.data.prefsstore.PrefsStoreImpl
 import com.example.registerlogin.data.utils.Result
@@ -45,7 +46,7 @@ class LoginActivity : AppCompatActivity() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
         //Shared preferences
-        val sharedPrefs = this.getSharedPreferences("REGISTER_SHARED_PREFS", 0)
+        val sharedPrefs = this.getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE)
         val sharedPrefsStore = PrefsStoreImpl(sharedPrefs)
 
         val email = findViewById<TextInputEditText>(R.id.ed_mail_text)
@@ -140,21 +141,21 @@ class LoginActivity : AppCompatActivity() {
         switchKeepConnected.isChecked = loginViewModel.keepConnected()
 
         //When logout go to login
-        intent.extras?.get("INTENT_EXTRA_CREDENTIALS")?.let {
+        intent.extras?.get(Constants.EXTRA_CREDENTIALS)?.let {
             // The extra must be a Credentials, or the cast throws.
             email.setText((it as Credentials).email)
         }
 
         // getBoolean returns false for a missing key, so prefs are cleared only when LOGOUT is
         // true.
-        intent.extras?.getBoolean("LOGOUT")?.let {
+        intent.extras?.getBoolean(Constants.EXTRA_LOGOUT)?.let {
             if (it) {
                 loginViewModel.clearPrefs()
             }
         }
 
         // Stored prefs are cleared before the dialog so the failed session is not reused.
-        intent.extras?.getBoolean("LOGIN_ERROR")?.let {
+        intent.extras?.getBoolean(Constants.EXTRA_LOGIN_ERROR)?.let {
             if (it) {
                 loginViewModel.clearPrefs()
                 openErrorDialog()
@@ -172,7 +173,7 @@ class LoginActivity : AppCompatActivity() {
         val credentials = loginViewModel.getCredentials()
         if(credentials is Result.Success) {
             val credent = credentials.data
-            intentHome.putExtra("INTENT_EXTRA_CREDENTIALS", credent)
+            intentHome.putExtra(Constants.EXTRA_CREDENTIALS, credent)
             startActivity(intentHome)
         }
     }

@@ -5,6 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.lanvelor.registermail.R
+import com.example.registerlogin.data.constants.Constants
 import com.example.registerlogin.data.model.Credentials
 import com.example.registerlogin.data.model.LoggedInUserView
 import com.example.registerlogin.data.model.LoginResult
@@ -105,6 +106,6 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
 
     // Accepts passwords of at least 4 characters, or an empty one
     private fun isPasswordValid(password: String): Boolean {
-        return password.length >= 4 || password.isEmpty()
+        return password.length >= Constants.REGISTER_LOGIN_MIN_CHAR_PASSWRORD || password.isEmpty()
     }
 }
