@@ -23,11 +23,9 @@ class LoginLocalDataSourceImpl(private val preferencesStore: PrefsStore) : Login
             val email = preferencesStore.getValueString(PREFS_CREDENTIALS_EMAIL)
             val password = preferencesStore.getValueString(PREFS_CREDENTIALS_PASSWORD)
             if (email != null && password != null){
-                val model = Credentials(email, password)
-                Result.Success(model)
+                Result.Success(Credentials(email, password))
             } else {
-                val e = IOException(R.string.getCredentials_error.toString())
-                Result.Error(e)
+                Result.Error(IOException(R.string.getCredentials_error.toString()))
             }
         } catch (e: Throwable) {
             Result.Error(IOException(R.string.getCredentials_error.toString(), e))

@@ -22,8 +22,7 @@ class LoginRepositoryImpl(private val loginLocalDataSource: LoginLocalDataSource
             if (credentialsResult is Result.Success) {
                 Result.Success(credentialsResult.data)
             } else {
-                val e = IOException(R.string.getCredentials_error.toString())
-                Result.Error(e)
+                Result.Error(IOException(R.string.getCredentials_error.toString()))
             }
         }
     }
@@ -38,8 +37,7 @@ class LoginRepositoryImpl(private val loginLocalDataSource: LoginLocalDataSource
                 return Result.Success(getCredentialsResult.data)
             }
         }
-        val e = Exception(R.string.getInitState_error.toString())
-        return Result.Error(e)
+        return Result.Error(Exception(R.string.getInitState_error.toString()))
     }
 
     override fun areCredentialsOk(credentials: Credentials): Result<Credentials> {
@@ -53,8 +51,7 @@ class LoginRepositoryImpl(private val loginLocalDataSource: LoginLocalDataSource
                 setLoggedInUser(credentials)
                 Result.Success(credentials)
             } else {
-                val e = IOException(R.string.login_field_error.toString())
-                Result.Error(e)
+                Result.Error(IOException(R.string.login_field_error.toString()))
             }
         } catch (e: Exception) {
             return Result.Error(IOException(R.string.generic_error.toString(), e ) )

@@ -38,7 +38,6 @@ import com.example.registerlogin.data.webview.RegisterWebViewClient
 import com.example.registerlogin.ui.home.viewmodel.HomeViewModel
 import com.example.registerlogin.ui.home.viewmodel.HomeViewModelFactory
 import com.example.registerlogin.ui.login.LoginActivity
-import java.io.Serializable
 
 class HomeActivity : AppCompatActivity() {
 
@@ -192,7 +191,7 @@ class HomeActivity : AppCompatActivity() {
 
         intent.putExtra(Constants.EXTRA_LOGOUT, logout)
         intent.putExtra(Constants.EXTRA_LOGIN_ERROR, error)
-        intent.putExtra(Constants.EXTRA_CREDENTIALS, homeViewModel.getCredentials() as Serializable?)
+        intent.putExtra(Constants.EXTRA_CREDENTIALS, homeViewModel.getCredentials())
 
         startActivity(intent)
     }

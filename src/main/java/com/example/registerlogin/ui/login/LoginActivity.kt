@@ -172,8 +172,7 @@ class LoginActivity : AppCompatActivity() {
 
         val credentials = loginViewModel.getCredentials()
         if(credentials is Result.Success) {
-            val credent = credentials.data
-            intentHome.putExtra(Constants.EXTRA_CREDENTIALS, credent)
+            intentHome.putExtra(Constants.EXTRA_CREDENTIALS, credentials.data)
             startActivity(intentHome)
         }
     }
