@@ -5,7 +5,7 @@ sealed class Constants {
     companion object {
         internal const val REGISTER_LOGIN = "https://webmail.mailhost.example/"
         internal const val REGISTER_RECOVER_PASSWORD = "https://www.provider.example/assistenza/password-email/"
-        internal const val REGISTER_LOGIN_MIN_CHAR_PASSWRORD = 4
+        internal const val REGISTER_LOGIN_MIN_CHAR_PASSWORD = 4
         internal const val PREFS_NAME = "REGISTER_SHARED_PREFS"
         internal const val PREFS_CREDENTIALS_EMAIL = "EMAIL"
         internal const val PREFS_CREDENTIALS_PASSWORD = "PASSWORD"

@@ -90,10 +90,10 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
      */
     fun loginFailed(emailError: Boolean?, passwordError: Boolean?) {
         // A null flag counts as no error. Only an explicit true sets a message.
-        val emailIsFalse = emailError == true
-        val passwordIsFalse = passwordError == true
-        val emailErrorId = if (emailIsFalse) R.string.login_email_password_incorrect else null
-        val passwordErrorId = if (passwordIsFalse) R.string.login_password_error else null
+        val emailIsNotOk = emailError == true
+        val passwordIsNotOk = passwordError == true
+        val emailErrorId = if (emailIsNotOk) R.string.login_email_password_incorrect else null
+        val passwordErrorId = if (passwordIsNotOk) R.string.login_password_error else null
         // The arguments are positional (emailError, then passwordError). isDataValid keeps its
         // default of false.
         _loginFormState.value = LoginFormState(emailErrorId, passwordErrorId)
@@ -106,6 +106,6 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
 
     // Accepts passwords of at least 4 characters, or an empty one
     private fun isPasswordValid(password: String): Boolean {
-        return password.length >= Constants.REGISTER_LOGIN_MIN_CHAR_PASSWRORD || password.isEmpty()
+        return password.length >= Constants.REGISTER_LOGIN_MIN_CHAR_PASSWORD || password.isEmpty()
     }
 }
